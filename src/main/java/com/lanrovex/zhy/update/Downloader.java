@@ -47,7 +47,7 @@ public class Downloader {
 			{
 				try {
 					long remoteFileSize = getRemoteFileSize();
-					if(seekPos>=remoteFileSize){
+					if(remoteFileSize>=0 && seekPos>=remoteFileSize){	//-1: 服务器未给出大小，照常下载
 						Message msg = Message.obtain();
 						msg.what = mWhat;
 						msg.arg1 = 0;
@@ -61,7 +61,7 @@ public class Downloader {
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
 					if(seekPos!=0){
-						conn.setRequestProperty("Range", "bytes="+seekPos+"-"+remoteFileSize);	//设置获取实体数据的范围
+						conn.setRequestProperty("Range", "bytes="+seekPos+"-"+(remoteFileSize<0 ? "" : remoteFileSize));	//设置获取实体数据的范围
 					}
 					
 					RandomAccessFile randomFile = new RandomAccessFile(mLocalFilePath, "rw");
@@ -74,6 +74,8 @@ public class Downloader {
 						len = is.read(buf);
 						if(len == -1){
 							randomFile.close();
+							is.close();
+							conn.disconnect();
 							Message msg = Message.obtain();
 							msg.what = mWhat;
 							msg.arg1 = (int) remoteFileSize;
@@ -83,7 +85,7 @@ public class Downloader {
 						}
 						randomFile.write(buf, 0, len);
 						mCurRecSize += len;
-						if(mCurRecSize>=SIZE_EACH_NOTIFY){
+						if(remoteFileSize>=0 && mCurRecSize>=SIZE_EACH_NOTIFY){
 							mRecSize += mCurRecSize;
 							Message msg = Message.obtain();
 							msg.what = mWhat;
@@ -95,6 +97,8 @@ public class Downloader {
 						
 						if(mState != DownloadState.RUN) {
 							randomFile.close();
+							is.close();
+							conn.disconnect();
 							return;
 						}
 					}

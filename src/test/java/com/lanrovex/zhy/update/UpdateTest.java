@@ -49,10 +49,10 @@ public class UpdateTest {
 	public void setUp() throws Exception
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/apk", ex -> {	//整个文件，或 Range: bytes=N- 的部分
+		server.createContext("/apk", ex -> {	//整个文件，或 Range: bytes=N- 的部分；带查询时不发 Content-Length
 			String range = ex.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-			ex.sendResponseHeaders(range == null ? 200 : 206, APK.length - from);
+			ex.sendResponseHeaders(range == null ? 200 : 206, ex.getRequestURI().getQuery() == null ? APK.length - from : 0);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(APK, from, APK.length - from);
 			} catch (Exception e) {}	//客户端只读长度时会提前断开
@@ -100,6 +100,10 @@ public class UpdateTest {
 		assertEquals("下载新版本...", shadowOf(dialog).getTitle());
 		assertInstalled(APK_MD5);
 		assertFalse(dialog.isShowing());
+
+		saved(APK_MD5).delete();
+		UpdateVersionTool.downloadApk(url + "?chunked", APK_MD5, 2);
+		assertInstalled(APK_MD5);
 	}
 
 	@Test
